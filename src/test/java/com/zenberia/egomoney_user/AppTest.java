@@ -19,9 +19,9 @@ import android.net.Uri;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zenberia.egomoney_user.service.WebChromeClientM;
@@ -29,6 +29,7 @@ import com.zenberia.mgt.PushTokenServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -43,8 +44,8 @@ public class AppTest {
 
     @Test
     public void splashStartsMainActivityAfterTwoSeconds() {
-        SplashActivity splash = org.robolectric.Robolectric.setupActivity(SplashActivity.class);
-        assertTrue(splash.getWindow().getDecorView().findViewById(android.R.id.content) != null);
+        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+        assertEquals(1, ((ViewGroup) splash.findViewById(android.R.id.content)).getChildCount());
         idle(1000);
         assertNull(shadowOf(splash).peekNextStartedActivity());
         idle(1000);
