@@ -105,8 +105,7 @@ public class AppStart {
                 }
             }
 
-            MainActivity again = AppHost.startMain(AppHost.splash()).get();
-            AppHost.pageLoaded(again);
+            MainActivity again = AppHost.start();
             System.out.println("reopened, loaded: " + again.webView.getOriginalUrl());
             String userIdx = PreferenceManager.getDefaultSharedPreferences(app()).getString("userIdx", "");
             if (!userIdx.isEmpty()) {
