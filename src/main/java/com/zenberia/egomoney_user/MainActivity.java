@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -174,8 +175,8 @@ public class MainActivity extends Activity implements
         webSettings.setUserAgentString(TwoAppSettingString);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            //크롬 개발자모드 사용 환경 설정
-            WebView.setWebContentsDebuggingEnabled(true);
+            //크롬 개발자모드 사용 환경 설정 (디버그 빌드에서만)
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
 //        AndroidBridge를 추가

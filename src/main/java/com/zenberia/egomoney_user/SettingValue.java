@@ -6,10 +6,10 @@ public class SettingValue {
     public final boolean dev = false;
 
     // 운영 & 개발 서비스 URL 설정
-    public final String serviceUrl = dev ? "http://dev-web.example" : "http://web.example";
+    public final String serviceUrl = dev ? "https://dev-web.example" : "https://web.example";
 
     // 운영&개발 MGT 서버 설정
-    public final String mgtUrl = dev ? "http://dev-api.example" : "http://api.example";
+    public final String mgtUrl = dev ? "https://dev-api.example" : "https://api.example";
 
     public final String pushTokenUrl = "/putPushToken";
     public final String deviceInfoUrl = "/TWOAPPBASE/deviceInfo";

@@ -13,6 +13,7 @@ public class SplashActivity extends Activity {
     String sharedURL = "";
 
     SPUtilManager spUtilManager = new SPUtilManager(this);
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,7 +22,7 @@ public class SplashActivity extends Activity {
 
         spUtilManager.getAll();
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() { // 일정시간 이후에 MainActivity 시작
                 Intent i = new Intent(SplashActivity.this.getApplication(), MainActivity.class);
@@ -30,5 +31,11 @@ public class SplashActivity extends Activity {
                 startActivity(i);
             }
         }, SPLASH_TIME);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null); // 스플래시를 떠나면 MainActivity를 시작하지 않음
+        super.onDestroy();
     }
 }

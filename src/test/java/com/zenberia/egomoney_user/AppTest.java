@@ -22,6 +22,9 @@ import android.provider.Settings;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.google.gson.JsonObject;
 import com.zenberia.egomoney_user.service.WebChromeClientM;
@@ -32,15 +35,39 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.WebViewRecorder.class)
 public class AppTest {
+
+    /* The web view as Robolectric has it, keeping the remote debugging switch and the stopped loads. */
+    @Implements(WebView.class)
+    public static class WebViewRecorder extends ShadowWebView {
+        static Boolean debugging;
+        int stops;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+
+        @Implementation
+        protected void stopLoading() {
+            stops++;
+        }
+    }
 
     @Test
     public void splashStartsMainActivityAfterTwoSeconds() {
@@ -58,8 +85,10 @@ public class AppTest {
 
     @Test
     public void startPageIsTheLoginUntilThePageSavesAutoLogin() {
+        WebViewRecorder.debugging = null;
         MainActivity main = AppHost.start();
-        assertEquals("http://web.example/#/member_login", main.webView.getOriginalUrl());
+        assertEquals("https://web.example/#/member_login", main.webView.getOriginalUrl());
+        assertEquals(Boolean.FALSE, WebViewRecorder.debugging);
         assertTrue(main.webView.getSettings().getJavaScriptEnabled());
         assertTrue(main.webView.getSettings().getUserAgentString().endsWith(" TwoApp"));
         assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
@@ -67,7 +96,7 @@ public class AppTest {
 
         call(main, "setString", "{\"key\":\"AutoLogin\",\"value\":\"Y\"}", "saved");
         MainActivity again = AppHost.startMain(AppHost.splash()).get();
-        assertEquals("http://web.example/#/main", again.webView.getOriginalUrl());
+        assertEquals("https://web.example/#/main", again.webView.getOriginalUrl());
     }
 
     @Test
@@ -126,10 +155,10 @@ public class AppTest {
                 + "\"type\":\"empty\",\"idx\":0,\"contentidx\":0}');";
         assertEquals(moved, loaded(main.webView));
 
-        main.webView.loadUrl("http://web.example/#/notice");
+        main.webView.loadUrl("https://web.example/#/notice");
         controller.pause().resume();
         idle(0);
-        assertEquals("http://web.example/#/notice", loaded(main.webView));
+        assertEquals("https://web.example/#/notice", loaded(main.webView));
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("egomoneyuser://open?page=event&type=list&idx=3&contentidx=9")));
@@ -160,7 +189,7 @@ public class AppTest {
         assertEquals("javascript:onBackPressed();", loaded(main.webView));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        main.webView.loadUrl("http://web.example/#/main");
+        main.webView.loadUrl("https://web.example/#/main");
         main.onBackPressed();
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(main.getString(R.string.popup_msg_title), dialog.getTitle().toString());
@@ -206,7 +235,20 @@ public class AppTest {
         idle(20000);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        shadowOf(main.webView).getWebViewClient().onPageStarted(main.webView, main.webView.getUrl(), null);
+        WebViewClient client = shadowOf(main.webView).getWebViewClient();
+        AppHost.pageLoaded(main);
+        idle(19000);
+        WebResourceRequest image = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://web.example/logo.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.<String, String>emptyMap(); }
+        };
+        client.onReceivedError(main.webView, image, null);
+        assertEquals(0, ((WebViewRecorder) Shadow.extract(main.webView)).stops);
+        client.onPageStarted(main.webView, main.webView.getUrl(), null);
         idle(19999);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         idle(1);

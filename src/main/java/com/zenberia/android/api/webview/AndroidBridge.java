@@ -86,8 +86,10 @@ public class AndroidBridge {
                 System.out.println("callback : " + callback);
             } catch (Exception e) {
                 e.printStackTrace();
-                String vErrorResult = errorReturnCallback(e.getMessage());
-                returnJavaScript(vErrorResult);
+                if (callback != null && !callback.isEmpty()) { // callback 없는 호출의 에러를 진행중인 다른 호출로 보내지 않음
+                    String vErrorResult = errorReturnCallback(e.getMessage());
+                    returnJavaScript(vErrorResult);
+                }
             }
 
         }

@@ -227,7 +227,8 @@ public class AndroidBridgeFunction extends AndroidBridge {
                 fo.close();
 
                 // Uri
-                Uri smsUri = Uri.fromFile(f);
+                Uri smsUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", f);
+                i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 i.setType("image/*");
                 i.putExtra(Intent.EXTRA_STREAM, smsUri);
             }
@@ -403,7 +404,8 @@ public class AndroidBridgeFunction extends AndroidBridge {
                 fo.close();
 
                 // Uri
-                Uri smsUri = Uri.fromFile(f);
+                Uri smsUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", f);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setType("image/*");
                 intent.putExtra(Intent.EXTRA_STREAM, smsUri);
             }
@@ -418,8 +420,9 @@ public class AndroidBridgeFunction extends AndroidBridge {
                 String className = resInfo.activityInfo.name;
 
                 if (packageName.contains(targetApp) && className.contains("com.kakao.talk.activity")) {
-                    intent.setComponent(new ComponentName(packageName, className));
-                    targetShareIntents.add(intent);
+                    Intent targetIntent = new Intent(intent);
+                    targetIntent.setComponent(new ComponentName(packageName, className));
+                    targetShareIntents.add(targetIntent);
                 }
             }
 
@@ -474,7 +477,8 @@ public class AndroidBridgeFunction extends AndroidBridge {
                 fo.close();
 
                 // Uri
-                Uri smsUri = Uri.fromFile(f);
+                Uri smsUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", f);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setType("image/*");
                 intent.putExtra(Intent.EXTRA_STREAM, smsUri);
             }
@@ -530,11 +534,6 @@ public class AndroidBridgeFunction extends AndroidBridge {
                     throw new IOException("Invalid path: " + filePath);
                 }
 
-                resultValue.clear();
-                resultValue.put("path", filePath);
-                String vCallback = returnCallback(resultValue);
-                returnJavaScript(vCallback);
-
                 if (!folderPath.exists()) {
                     folderPath.mkdir(); //폴더 생성합니다.
                     System.out.println("callFileWriteTXT 폴더없음 : " + folderPath.exists());
@@ -542,10 +541,15 @@ public class AndroidBridgeFunction extends AndroidBridge {
                     System.out.println("callFileWriteTXT 폴더있음 : " + filePath);
                 }
 
-                BufferedWriter bw = new BufferedWriter(new FileWriter(filePath, false));
-                bw.write(contents); //bw.write(text)는 마지막에 \n을 붙이지 않는다. 줄변경이 없다.
-                bw.close();
+                try (BufferedWriter bw = new BufferedWriter(new FileWriter(filePath, false))) {
+                    bw.write(contents); //bw.write(text)는 마지막에 \n을 붙이지 않는다. 줄변경이 없다.
+                }
 
+                // 파일을 쓴 뒤에 경로를 반환
+                resultValue.clear();
+                resultValue.put("path", filePath);
+                String vCallback = returnCallback(resultValue);
+                returnJavaScript(vCallback);
 
                 if (fileShow.equals("1")) {
                     showDocumentFile(folderPath.getAbsolutePath(), fileName + ".txt");
@@ -553,6 +557,7 @@ public class AndroidBridgeFunction extends AndroidBridge {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                callbackCommonError(e.getMessage());
             }
 
         } catch (Exception e) {

@@ -22,6 +22,7 @@ public class ExtWebViewClient extends WebViewClient {
     boolean timeout = true;
     private String firstUrl = null;
     int delay = 0;
+    private final Handler myHandler = new Handler(Looper.myLooper());
 
     public ExtWebViewClient(Activity activity, String firstUrl, int delay) {
         this.activity = activity;
@@ -55,7 +56,7 @@ public class ExtWebViewClient extends WebViewClient {
             }
         };
 
-        Handler myHandler = new Handler(Looper.myLooper());
+        myHandler.removeCallbacksAndMessages(null); // 이전 페이지의 타임아웃은 취소
         myHandler.postDelayed(run, delay);
     }
 
@@ -71,7 +72,9 @@ public class ExtWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         Log.e(TAG, "onReceivedError");
-        view.stopLoading();
+        if (request.isForMainFrame()) { // 이미지, 스크립트 등 하위 리소스 오류로는 페이지를 멈추지 않음
+            view.stopLoading();
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!request.getUrl().toString().equals(firstUrl)) {
                 super.onReceivedError(view, request, error);

@@ -18,6 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.util.Base64;
 
 import com.zenberia.egomoney_user.AppHost;
@@ -57,6 +58,10 @@ public class BridgeTest {
 
     static String error(String callback, String message) {
         return answer(callback, "{\"errmsg\":\"" + message + "\",\"result\":\"\",\"return\":\"-1\"}");
+    }
+
+    Uri shared(File file) {
+        return FileProvider.getUriForFile(main, "com.zenberia.egomoney_user.fileprovider", file);
     }
 
     Intent nextStarted() {
@@ -122,7 +127,8 @@ public class BridgeTest {
         Intent send = nextStarted();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/*", send.getType());
-        assertEquals(Uri.fromFile(image), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(shared(image), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("hi", send.getStringExtra("sms_body"));
 
         assertEquals(error("t", "MMS TYPE을 확인하여 주세요."), call(main, "sendMMS", mms.replace("\"0\"", "\"1\""), "t"));
@@ -199,6 +205,13 @@ public class BridgeTest {
         assertEquals(new ComponentName("com.kakao.talk", "com.kakao.talk.activity.IntentFilterActivity"), share.getComponent());
         assertEquals("hello", share.getStringExtra(Intent.EXTRA_TEXT));
 
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("image/*"), kakao);
+        call(main, "callKakaoTalkShare", "{\"type\":\"1\",\"text\":\"\",\"contents\":\"" + PNG + "\"}", "i");
+        share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(shared(new File(Environment.getExternalStorageDirectory(), "share_image.png")),
+                share.getParcelableExtra(Intent.EXTRA_STREAM));
+
         assertEquals(error("t", "공유 TYPE을 확인하여 주세요."), call(main, "callKakaoTalkShare", text.replace("\"0\"", "\"2\""), "t"));
     }
 
@@ -212,7 +225,7 @@ public class BridgeTest {
         assertEquals("공유하기", chooser.getStringExtra(Intent.EXTRA_TITLE));
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(Uri.fromFile(image), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(shared(image), share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -237,6 +250,11 @@ public class BridgeTest {
         call(main, "callFileWriteTXT",
                 "{\"contents\":\"x\",\"directoryName\":\"../escaped\",\"fileName\":\"note\",\"fileShow\":\"0\"}", "x");
         assertFalse(new File(storage.getParentFile(), "escaped").exists());
+
+        String failed = call(main, "callFileWriteTXT",
+                "{\"contents\":\"x\",\"directoryName\":\"new/memo\",\"fileName\":\"note\",\"fileShow\":\"0\"}", "f");
+        assertTrue(failed, failed.startsWith("javascript:f('{\"errmsg\":\"") && failed.contains("new/memo/note.txt")
+                && failed.endsWith("\"return\":\"-1\"}');"));
     }
 
     @Test
