@@ -167,7 +167,7 @@ public class MainActivity extends Activity implements
         webSettings.setUseWideViewPort(true);
         webSettings.setDomStorageEnabled(true);
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowFileAccessFromFileURLs(true);
             webSettings.setAllowUniversalAccessFromFileURLs(true);
         }
@@ -276,8 +276,7 @@ public class MainActivity extends Activity implements
         } else {
             String filePath = "";
             if (Build.VERSION.SDK_INT >= 21) {
-                String dataString = data.getDataString();
-                filePath = dataString;
+                filePath = data.getDataString();
             } else {
                 filePath = "file:" + RealPathUtil.getRealPath(this, data.getData());
             }

@@ -76,11 +76,11 @@ public class AndroidBridge {
                 if(param == null || "".equals(param) || "{}".equals(param)){
 
                     Method method = cls.getDeclaredMethod(funcName, noparams);
-                    String s = (String)method.invoke(this);
+                    method.invoke(this);
                 }else {
 
                     Method method = cls.getDeclaredMethod(funcName, paramString);
-                    String s = (String)method.invoke(this, new String(param));
+                    method.invoke(this, param);
                 }
 
                 System.out.println("callback : " + callback);
@@ -138,8 +138,7 @@ public class AndroidBridge {
 
     //화면설명: param string을 json객체로 가져온다.
     protected JsonObject stringToJson(String jsonParam) {
-        JsonObject temparam = new JsonParser().parse(jsonParam).getAsJsonObject();
-        return temparam;
+        return new JsonParser().parse(jsonParam).getAsJsonObject();
     }
 
     //화면설명: 입력한 resultValue를 callback으로 리턴 Success code = 0이다. 

@@ -60,9 +60,7 @@ public class AndroidBridgeFunction extends AndroidBridge {
         System.out.println("jsonParam : " + jsonValue);
         resultValue.clear();
         resultValue.put("test", "testreturn1111");
-        String vCallback = returnCallback(resultValue);
-
-        return vCallback;
+        return returnCallback(resultValue);
     }
 
     /**
@@ -116,8 +114,7 @@ public class AndroidBridgeFunction extends AndroidBridge {
                         float scale = CommonWebView.getScale();
                         int height = (int) (CommonWebView.getContentHeight() * scale + 0.5);
                         bitmap = Bitmap.createBitmap(CommonWebView.getWidth(), height, Bitmap.Config.ARGB_8888);
-                        final Canvas canvas = new Canvas(bitmap);
-                        CommonWebView.draw(canvas);
+                        CommonWebView.draw(new Canvas(bitmap));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -169,7 +166,7 @@ public class AndroidBridgeFunction extends AndroidBridge {
             String phone = json.get("phone").getAsString();
             String text = json.get("text").getAsString();
             Uri uri = Uri.parse("smsto:" + phone);
-            Intent i = new Intent(android.content.Intent.ACTION_SENDTO, uri);
+            Intent i = new Intent(Intent.ACTION_SENDTO, uri);
             i.putExtra("sms_body", text);
             activity.startActivity(i);
             callbackCommonSuccess();
@@ -736,7 +733,7 @@ public class AndroidBridgeFunction extends AndroidBridge {
 
     public void callbackCommonError(String errMsg) {
         //에러 리턴
-        String vErrorResult = errorReturnCallback(errMsg);;
+        String vErrorResult = errorReturnCallback(errMsg);
         returnJavaScript(vErrorResult);
     }
 
