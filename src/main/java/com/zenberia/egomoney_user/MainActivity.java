@@ -234,8 +234,8 @@ public class MainActivity extends Activity implements
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1 && resultCode == RESULT_OK) {
-            if (Build.VERSION.SDK_INT >= 21) {
+        if (requestCode == WebChromeClientM.FILE_CHOOSER_REQUEST && resultCode == RESULT_OK) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (webChromeViewClient.mFilePathCallback == null) {
                     super.onActivityResult(requestCode, resultCode, data);
                     return;
@@ -275,7 +275,7 @@ public class MainActivity extends Activity implements
             }
         } else {
             String filePath = "";
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 filePath = data.getDataString();
             } else {
                 filePath = "file:" + RealPathUtil.getRealPath(this, data.getData());

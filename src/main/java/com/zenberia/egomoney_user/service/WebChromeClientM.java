@@ -17,7 +17,7 @@ import java.io.IOException;
 /* 웹뷰의 파일 선택(input file): 갤러리 또는 카메라, 결과는 MainActivity.onActivityResult(1)로 */
 public class WebChromeClientM extends WebChromeClient {
     static final String TAG = WebChromeClientM.class.getName();
-    static final int FILE_CHOOSER_REQUEST = 1;
+    public static final int FILE_CHOOSER_REQUEST = 1;
 
     private final Activity activity;
     public ValueCallback<Uri[]> mFilePathCallback;

@@ -130,7 +130,7 @@ public class AndroidBridgeFunction extends AndroidBridge {
                         ByteArrayOutputStream byteArraystream = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArraystream);
                         byte[] byteArray = byteArraystream.toByteArray();
-                        String base64Array = Base64.encodeToString(byteArray, 0);
+                        String base64Array = Base64.encodeToString(byteArray, Base64.DEFAULT);
                         byteArraystream.close();
                         resultValue.clear();
                         resultValue.put("image", base64Array);
@@ -194,7 +194,7 @@ public class AndroidBridgeFunction extends AndroidBridge {
             }
 
             Intent i = null;
-            if (Build.VERSION.SDK_INT >= 19) { // 킷캣 이상일 때
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // 킷캣 이상일 때
                 String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(activity);
                 i = new Intent(Intent.ACTION_SEND, Uri.parse("mmsto:" + Uri.encode(phone)));
                 i.putExtra("address", phone);
