@@ -401,10 +401,10 @@ public class AndroidBridgeFunction extends AndroidBridge {
                 fo.close();
 
                 // Uri
-                Uri smsUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", f);
+                Uri imageUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", f);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setType("image/*");
-                intent.putExtra(Intent.EXTRA_STREAM, smsUri);
+                intent.putExtra(Intent.EXTRA_STREAM, imageUri);
             }
 
             List<Intent> targetShareIntents = new ArrayList<>();
@@ -474,10 +474,10 @@ public class AndroidBridgeFunction extends AndroidBridge {
                 fo.close();
 
                 // Uri
-                Uri smsUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", f);
+                Uri imageUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", f);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setType("image/*");
-                intent.putExtra(Intent.EXTRA_STREAM, smsUri);
+                intent.putExtra(Intent.EXTRA_STREAM, imageUri);
             }
 
             Intent chooser = Intent.createChooser(intent, "공유하기");
