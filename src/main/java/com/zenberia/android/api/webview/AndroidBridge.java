@@ -32,7 +32,7 @@ public class AndroidBridge {
     protected Handler mHandler;
     protected ParamInfo mParamInfo = null;
 
-    // 화면설명: WebView, Activity, Handler를 받아 브릿지를 생성한다.
+    // WebView, Activity, Handler를 받아 브릿지를 생성한다.
     public AndroidBridge(WebView mWebview, Activity activity, Handler handler) {
         super();
         this.CommonWebView = mWebview;
@@ -44,7 +44,7 @@ public class AndroidBridge {
     /*
      * Javascript에서 온 메세지를 알아서 native method와 매칭합니다. Native method 이름이 일치하는게 없다면
      * 에러메세지 반환
-     * 시나리오: funcName과 같은 이름의 메서드를 리플렉션으로 찾아 호출한다.
+     * funcName과 같은 이름의 메서드를 리플렉션으로 찾아 호출한다.
      * params: method, param, callback
      * return: 없음
      */
@@ -136,12 +136,12 @@ public class AndroidBridge {
 
     }
 
-    //화면설명: param string을 json객체로 가져온다.
+    // param string을 json객체로 가져온다.
     protected JsonObject stringToJson(String jsonParam) {
         return new JsonParser().parse(jsonParam).getAsJsonObject();
     }
 
-    //화면설명: 입력한 resultValue를 callback으로 리턴 Success code = 0이다. 
+    // 입력한 resultValue를 callback으로 리턴 Success code = 0이다. 
     protected String returnCallback(LinkedHashMap<String, Object> resultValue) {
         Gson gson = new Gson();
         LinkedHashMap<String, Object> baseReturn = new LinkedHashMap<String, Object>();
@@ -158,7 +158,7 @@ public class AndroidBridge {
         return gson.toJson(jsonElement);
     }
 
-    //화면설명: errorMsg를 Return합니다. Error code = -1이다.
+    // errorMsg를 Return합니다. Error code = -1이다.
     protected String errorReturnCallback(String errorMsg) {
         Gson gson = new Gson();
         LinkedHashMap<String, Object> baseReturn = new LinkedHashMap<String, Object>();
@@ -171,7 +171,7 @@ public class AndroidBridge {
         return gson.toJson(jsonElement);
     }
 
-    //화면설명: 사용자 취소
+    // 사용자 취소
     protected String userCancelReturnCallback(){
         Gson gson = new Gson();
         LinkedHashMap<String, Object> baseReturn = new LinkedHashMap<String, Object>();
